@@ -18,8 +18,8 @@ public abstract class AbstractQueueProcessor<Q> extends LoggingThread {
   public final Object IDLE = new Object();
 
   /**
-   * Starts at 1 so the processor counts as idle before run starts; each wait raises it on entry
-   * and lowers it on exit.
+   * Starts at 1 so the processor counts as idle before run starts; run lowers it when it starts,
+   * and each wait raises it on entry and lowers it on exit.
    */
   private  AtomicInteger idleCount = new AtomicInteger(1);
 
@@ -270,6 +270,7 @@ public abstract class AbstractQueueProcessor<Q> extends LoggingThread {
   @Override
   public void run() {
 
+    idle(false);
     try {
 
       List<Q> temp;
@@ -394,6 +395,7 @@ public abstract class AbstractQueueProcessor<Q> extends LoggingThread {
           Q q = temp.get(0);
           try {
             process(q);
+            produced.incrementAndGet();
             onItemCompleted(q);
           }
           catch (Exception e) {
@@ -406,6 +408,7 @@ public abstract class AbstractQueueProcessor<Q> extends LoggingThread {
           try {
             if (!temp.isEmpty()) {
               process(temp);
+              produced.addAndGet(temp.size());
             }
             onItemsCompleted(temp);
           }
@@ -414,9 +417,7 @@ public abstract class AbstractQueueProcessor<Q> extends LoggingThread {
             getLogger().warn("Processing failed", e);
             onException(e);
             if (isTemporary(e)) {
-              if (queue.size() > 1) {
-                queue.addAll(temp);
-              }
+              queue.addAll(temp);
             }
             else {
               // Failures that are not temporary are handed to batchFailed and not requeued.

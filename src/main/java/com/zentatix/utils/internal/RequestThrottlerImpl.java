@@ -260,8 +260,8 @@ public class RequestThrottlerImpl implements RequestThrottler {
 				throw new InterruptedException("Request cancelled");
 			}
 		}
-		// Elapsed milliseconds divided by 1,000,000: a 500 ms wait returns 0.0005.
-		return ((System.currentTimeMillis() - start) * 1.0D) / TimeUnit.SECONDS.toMicros(1L);
+		// Elapsed time in microseconds: a 500 ms wait returns 500000.
+		return TimeUnit.MILLISECONDS.toMicros(System.currentTimeMillis() - start);
 	}
 
 	@Override

@@ -115,7 +115,7 @@ public class OpenSmoothBursty extends SmoothRateLimiter.SmoothBursty implements 
 
   @Override
   public long getRestoreFrequency() {
-    return (long)Math.ceil(super.stableIntervalMicros);
+    return TimeUnit.MICROSECONDS.toMillis((long)Math.ceil(super.stableIntervalMicros));
   }
 
   @Override
@@ -147,6 +147,8 @@ public class OpenSmoothBursty extends SmoothRateLimiter.SmoothBursty implements 
 
   @Override
   public long getExpectedWaitTimeMillis() {
-    return TimeUnit.MILLISECONDS.convert(super.nextFreeTicketMicros(), TimeUnit.MICROSECONDS);
+    // The next caller waits until the free time, so a time already passed means no wait.
+    long waitMicros = super.nextFreeTicketMicros() - stopwatch.readMicros();
+    return TimeUnit.MILLISECONDS.convert(Math.max(0L, waitMicros), TimeUnit.MICROSECONDS);
   }
 }
