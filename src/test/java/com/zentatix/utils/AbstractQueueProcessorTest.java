@@ -157,20 +157,17 @@ class AbstractQueueProcessorTest {
     assertEquals(List.of(List.of("b"), List.of("failing")), single.shutdownAndJoin());
     assertEquals(List.of("refused"), single.refused);
 
-    Recorder batch = new Recorder("failing");
-    batch.setBulkProcessingQuantity(2);
-    batch.setCompleteOutstandingOnShutdown(true);
-    batch.add(List.of("failing", "b"));
-    batch.start();
-    assertEquals(List.of(List.of("failing", "b")), batch.shutdownAndJoin());
-
-    Recorder lasting = new Recorder("failing");
-    lasting.temporary = false;
-    lasting.setBulkProcessingQuantity(2);
-    lasting.setCompleteOutstandingOnShutdown(true);
-    lasting.add(List.of("failing", "b"));
-    lasting.start();
-    assertEquals(List.of(), lasting.shutdownAndJoin());
-    assertEquals(List.of(List.of("failing", "b")), lasting.failed);
+    // a failed batch is retried when the failure is temporary, else handed to batchFailed
+    for (boolean temporary : new boolean[] {true, false}) {
+      Recorder batch = new Recorder("failing");
+      batch.temporary = temporary;
+      batch.setBulkProcessingQuantity(2);
+      batch.setCompleteOutstandingOnShutdown(true);
+      batch.add(List.of("failing", "b"));
+      batch.start();
+      List<List<String>> whole = List.of(List.of("failing", "b"));
+      assertEquals(temporary ? whole : List.of(), batch.shutdownAndJoin());
+      assertEquals(temporary ? List.of() : whole, batch.failed);
+    }
   }
 }

@@ -60,10 +60,10 @@ class ThrottleExceptionHandlerTest {
 	void setDefaultGivesLaterThrottlersAHandlerThatCanEndTheCall() {
 		ThrottleExceptionHandler.setDefault(() -> answering(false));
 		try {
-			RequestThrottler bursty = RequestThrottler.create("bursty", 5, 1000, 1);
+			List<RequestThrottler> throttlers = throttlers();
 			assertSame(FAILURE, assertThrows(IllegalStateException.class,
-					() -> bursty.throttleIfRequired(() -> { throw FAILURE; })));
-			try (RequestThrottlerImpl leaky = new RequestThrottlerImpl("leaky", 5, 1000, 1)) {
+					() -> throttlers.get(0).throttleIfRequired(() -> { throw FAILURE; })));
+			try (RequestThrottler leaky = throttlers.get(1)) {
 				assertNull(leaky.throttleIfRequired(() -> { throw FAILURE; }));
 			}
 		} finally {
