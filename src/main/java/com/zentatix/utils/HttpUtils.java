@@ -38,6 +38,7 @@ public class HttpUtils {
       URL u = new URL(url);
       connection = (HttpURLConnection)u.openConnection();
       connection.setConnectTimeout(10000);
+      connection.setReadTimeout(10000);
       connection.setInstanceFollowRedirects(true);
       if (useragent != null) {
         connection.addRequestProperty("User-Agent", useragent);

@@ -1,15 +1,18 @@
 package com.zentatix.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -68,6 +71,11 @@ class HttpUtilsTest {
       closedPort = socket.getLocalPort();
     }
     assertEquals(-1, HttpUtils.GET("http://127.0.0.1:" + closedPort + "/", true, false).getFirst());
+    // a server that accepts but never answers: the read times out instead of blocking for good
+    try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      String url = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+      assertEquals(-1, assertTimeoutPreemptively(Duration.ofSeconds(60), () -> HttpUtils.GET(url, true, false)).getFirst());
+    }
   }
 
   @Test

@@ -21,7 +21,7 @@ public class RequestThrottlerImpl implements RequestThrottler {
 	
 	/** Thread based logic for restoring quota. */
 	private final class RestoreThread extends LoggingThread {
-		private boolean stopped;
+		private volatile boolean stopped;
         private RequestThrottlerImpl owner;
 
         public RestoreThread() {
@@ -193,7 +193,7 @@ public class RequestThrottlerImpl implements RequestThrottler {
 	@Override
 	public void addQuota(int amount) {
 		// Capped at initialQuota: quota 8, amount 5, initialQuota 10 gives 10.
-		quota.set(Math.min(quota.get()+amount, initialQuota));
+		quota.updateAndGet(q -> Math.min(q+amount, initialQuota));
 	}
 	
 	@Override
@@ -247,10 +247,10 @@ public class RequestThrottlerImpl implements RequestThrottler {
 		synchronized (lock) {
 			while (!cancelled && quota.get() == 0) {
 				try {
-					// Interrupts are absorbed; only new quota or cancellation ends the wait.
+					// New quota or cancellation ends the wait; an interrupt ends the request.
 					lock.wait();
 				} catch (InterruptedException e) {
-					;
+					throw e;
 				}
 			}
 
@@ -292,12 +292,13 @@ public class RequestThrottlerImpl implements RequestThrottler {
 						return null;
 					}
 				}
+				// One unit is used per attempt, including each retry; taken under the lock, so two
+				// callers cannot both take the last unit.
+				quota.decrementAndGet();
 			}
 			if (cancelled) {
 				return null;
 			}
-			// One unit is used per attempt, including each retry.
-			quota.decrementAndGet();
 			try {
 				return callback.call();
 			} catch (Exception e) {

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +40,30 @@ class RequestThrottlerImplTest {
 			ExecutionException failure = assertThrows(ExecutionException.class, () -> acquire.get(2, TimeUnit.SECONDS));
 			assertInstanceOf(InterruptedException.class, failure.getCause());
 			assertNull(call.get(2, TimeUnit.SECONDS));
+		}
+	}
+
+	@Test
+	void concurrentCallersCannotShareTheLastUnit() throws InterruptedException {
+		for (int trial = 0; trial < 500; trial++) {
+			AtomicInteger calls = new AtomicInteger();
+			try (RequestThrottlerImpl throttler = new RequestThrottlerImpl("leaky", 1, 60_000, 1)) {
+				Thread[] threads = new Thread[4];
+				for (int i = 0; i < threads.length; i++) {
+					threads[i] = new Thread(() -> throttler.throttleIfRequired(calls::incrementAndGet));
+					threads[i].start();
+				}
+				for (Thread thread : threads) {
+					while (thread.getState() != Thread.State.WAITING && thread.getState() != Thread.State.TERMINATED) {
+						Thread.onSpinWait();
+					}
+				}
+				throttler.cancel();
+				for (Thread thread : threads) {
+					thread.join();
+				}
+			}
+			assertEquals(1, calls.get());
 		}
 	}
 

@@ -77,18 +77,24 @@ public class OpenSmoothBursty extends SmoothRateLimiter.SmoothBursty implements 
 
   @Override
   public void resetQuota() {
-    super.storedPermits = 0;
+    synchronized (mutex) {
+      super.storedPermits = 0;
+    }
   }
 
   @Override
   public void addQuota(int additionalQuota) {
     // Capped at maxPermits, so adding 5 to 8 stored permits with a cap of 10 leaves 10.
-    super.storedPermits = Math.min(maxPermits, super.storedPermits+additionalQuota);
+    synchronized (mutex) {
+      super.storedPermits = Math.min(maxPermits, super.storedPermits+additionalQuota);
+    }
   }
 
   @Override
   public void setQuota(int quota) {
-    super.storedPermits = quota;
+    synchronized (mutex) {
+      super.storedPermits = quota;
+    }
   }
 
   @Override

@@ -12,7 +12,7 @@ public abstract class RateLimiter {
 
   final Stopwatch stopwatch;
 
-  private final Object mutex = new Object();
+  final Object mutex = new Object();
 
   RateLimiter(Stopwatch stopwatch) {
     this.stopwatch = stopwatch;
