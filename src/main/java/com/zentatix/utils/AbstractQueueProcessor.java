@@ -208,14 +208,14 @@ public abstract class AbstractQueueProcessor<Q> extends LoggingThread {
   }
 
   public void insert(Collection<Q> list) {
-    Collection<Q> temp = list.stream().collect(Collectors.toList());
+    List<Q> temp = list.stream().collect(Collectors.toList());
     synchronized (queue) {
       batchDone = false;
       totalAdded += list.size();
       // Walks backwards with offerFirst so the items keep their order at the head: a, b, c are
       // taken as a, b, c.
       for (int i = temp.size()-1; i >= 0; i--) {
-        Q obj = ((List<Q>)temp).get(i);
+        Q obj = temp.get(i);
         queue.offerFirst(obj);
         onItemAdded(obj);
       }
