@@ -246,12 +246,8 @@ public class RequestThrottlerImpl implements RequestThrottler {
 
 		synchronized (lock) {
 			while (!cancelled && quota.get() == 0) {
-				try {
-					// New quota or cancellation ends the wait; an interrupt ends the request.
-					lock.wait();
-				} catch (InterruptedException e) {
-					throw e;
-				}
+				// New quota or cancellation ends the wait; an interrupt ends the request.
+				lock.wait();
 			}
 
 			// Decremented even when cancelled, before the exception is thrown.
